@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.rallera.schoolofart.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,8 +35,9 @@ import org.json.JSONObject;
  */
 public final class Api {
 
-    private static final String BASE = "https://maple-institute.example/api/index.php";
-    private static final String APP_KEY = "YOUR_APP_KEY";
+    // The system property api.url, when set, points the app at another server (a device has none).
+    private static final String BASE = System.getProperty("api.url", BuildConfig.API_URL);
+    private static final String APP_KEY = BuildConfig.API_KEY;
 
     /**
      * All requests share these four worker threads. Every callback is posted to the main thread
