@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.rallera.schoolofart.BuildConfig;
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.util.Export;
 import com.rallera.schoolofart.util.UI;
@@ -164,7 +165,7 @@ public class DocumentViewerActivity extends AppCompatActivity {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
-        conn.setRequestProperty("X-App-Key", "YOUR_APP_KEY");
+        conn.setRequestProperty("X-App-Key", BuildConfig.API_KEY);
         try {
             // Error statuses are rejected before the body is read, so an error page is never saved
             // as the document.

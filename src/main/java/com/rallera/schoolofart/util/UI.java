@@ -262,7 +262,7 @@ public final class UI {
         try {
             // The en-IN locale groups digits in lakhs and crores: 1234567 is formatted as
             // "12,34,567".
-            return java.text.NumberFormat.getIntegerInstance(new Locale("en", "IN")).format(n);
+            return android.icu.text.NumberFormat.getIntegerInstance(new Locale("en", "IN")).format(n);
         } catch (Exception e) {
             return String.valueOf(n);
         }

@@ -1,0 +1,131 @@
+package com.rallera.schoolofart.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
+import com.rallera.schoolofart.R;
+import com.rallera.schoolofart.Wait;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String[] TAGS = {"home", "courses", "results", "affiliation", "more"};
+
+    @Before public void backend() {
+        Backend.start();
+        Backend.reset();
+    }
+
+    /** Starts MainActivity as the splash does and waits for the home feed. */
+    private static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        View home = tab(main, "home").getView();
+        Wait.until(() -> home.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+        return main;
+    }
+
+    private static Fragment tab(MainActivity main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the bottom tab at index i. */
+    private static void tap(MainActivity main, int i) {
+        ((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(i).performClick();
+    }
+
+    /** Taps the dropdown and item i of its list. */
+    private static void pick(View v, int dd, int i) {
+        MaterialAutoCompleteTextView d = v.findViewById(dd);
+        d.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        d.setListSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        d.performCompletion();
+    }
+
+    @Test public void eachTabShowsItsFragmentAndBackGoesHomeThenCloses() {
+        MainActivity main = start();
+        for (int i = TAGS.length - 1; i >= 0; i--) {
+            tap(main, i);
+            // Lets the fades run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int j = 0; j < TAGS.length; j++) {
+                Fragment f = tab(main, TAGS[j]);
+                assertEquals(TAGS[j], i == j, f != null && f.getView().isShown());
+            }
+        }
+        tap(main, 3);
+        main.onBackPressed();
+        assertTrue(tab(main, "home").isVisible());
+        assertFalse(tab(main, "affiliation").isVisible());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test public void aTabKeepsItsStateAndReTappingHomeScrollsItToTheTop() {
+        MainActivity main = start();
+        View home = tab(main, "home").getView();
+        NestedScrollView scroll = home.findViewById(R.id.scroll);
+        scroll.scrollTo(0, 900);
+        tap(main, 1);
+        tap(main, 0);
+        assertSame(home, tab(main, "home").getView());
+        assertEquals(900, scroll.getScrollY());
+        tap(main, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A frame's drawing runs the smooth scroll (Robolectric draws no frames itself).
+        home.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, scroll.getScrollY());
+    }
+
+    @Test public void homeZoneButtonsOpenResultsWithThatZoneOnceADistrictIsChosen() {
+        MainActivity main = start();
+        View home = tab(main, "home").getView();
+        home.findViewById(R.id.btnInstructorZone).performClick();
+        assertTrue(tab(main, "results").isVisible());
+        View results = tab(main, "results").getView();
+        Wait.until(() -> results.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+        assertFalse(results.findViewById(R.id.formBox).isShown());
+        pick(results, R.id.stateDd, 0);
+        pick(results, R.id.distDd, 0);
+        TextView title = results.findViewById(R.id.formTitle);
+        assertTrue(title.isShown());
+        assertEquals("Instructor Zone", title.getText().toString());
+        // The zone is used once: another district asks for a zone again.
+        pick(results, R.id.distDd, 1);
+        assertFalse(title.isShown());
+        assertTrue(results.findViewById(R.id.zones).isShown());
+        // With a district chosen, the zone applies at once.
+        main.onBackPressed();
+        home.findViewById(R.id.btnStudentZone).performClick();
+        assertEquals("Student Zone", title.getText().toString());
+        assertTrue(title.isShown());
+    }
+}
