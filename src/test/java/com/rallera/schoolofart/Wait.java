@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** Test helpers: replies and images arrive from worker threads, so tests run the main looper until a condition holds. */
 public final class Wait {
@@ -23,6 +28,18 @@ public final class Wait {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** As a user picks: taps the dropdown, then the item with this text in its list. */
+    public static void pick(View root, int id, String item) {
+        AutoCompleteTextView dd = root.findViewById(id);
+        if (!dd.isEnabled()) throw new AssertionError("dropdown disabled");
+        dd.performClick();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (item.equals(items.getItem(i))) list.performItemClick(items.getView(i, null, list), i, i);
+        if (!item.equals(dd.getText().toString())) throw new AssertionError("no item " + item);
     }
 
     /** The texts of the shown TextViews under v, in layout order. */

@@ -18,8 +18,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
 
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
@@ -41,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -66,16 +63,6 @@ public class AdmissionActivityTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < ad.getCount(); i++) out.add((String) ad.getItem(i));
         return out;
-    }
-
-    /** Taps the picker, then the item in its dropdown list. */
-    private static void pick(AdmissionActivity a, int id, String item) {
-        AutoCompleteTextView dd = a.findViewById(id);
-        dd.performClick();
-        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(dd, "mPopup")).getListView();
-        int i = items(a, id).indexOf(item);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        assertEquals(item, dd.getText().toString());
     }
 
     private static void type(AdmissionActivity a, String... idText) {
@@ -110,9 +97,9 @@ public class AdmissionActivityTest {
         assertEquals("Sketching & Shading", ((EditText) a.findViewById(R.id.courseDd)).getText().toString());
         type(a, "name", "Asha Rao", "guardian", "Ravi Rao", "phone", "+91 98765-43210", "email", "asha@example.in",
                 "city", "Pune", "message", "Evening batch");
-        pick(a, R.id.gender, "Female");
-        pick(a, R.id.stateDd, "Maharashtra");
-        pick(a, R.id.levelDd, "Madhyama");
+        Wait.pick(a.getWindow().getDecorView(), R.id.gender, "Female");
+        Wait.pick(a.getWindow().getDecorView(), R.id.stateDd, "Maharashtra");
+        Wait.pick(a.getWindow().getDecorView(), R.id.levelDd, "Madhyama");
         a.findViewById(R.id.dob).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2012, 2, 5);
@@ -149,7 +136,7 @@ public class AdmissionActivityTest {
         assertTrue(b.isEnabled()); // nothing was sent
 
         type(a, "name", "Asha", "phone", "9876543", "email", "");
-        pick(a, R.id.courseDd, "Watercolour Painting");
+        Wait.pick(a.getWindow().getDecorView(), R.id.courseDd, "Watercolour Painting");
         submit(a);
         assertEquals("[]", errors(a));
         JSONObject sent = Backend.posts("admission").get(0);

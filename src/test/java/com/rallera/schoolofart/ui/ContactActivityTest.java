@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallera.schoolofart.R;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import backend.Backend;
 
@@ -69,10 +67,7 @@ public class ContactActivityTest {
         ContactActivity c = MoreFragmentTest.open("Centre Affiliation Enquiry");
         assertEquals("Send Enquiry", ((TextView) c.findViewById(R.id.btnSubmit)).getText().toString());
         fill(c, R.id.name, "Ravi", R.id.phone, "98220 11111", R.id.institution, "Rang Studio");
-        c.findViewById(R.id.stateDd).performClick();
-        ListView states = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-        Wait.until(() -> states.getChildCount() > 0);
-        shadowOf(states).clickFirstItemContainingText("Bihar");
+        Wait.pick(c.getWindow().getDecorView(), R.id.stateDd, "Bihar");
         send(c);
         assertEquals("Thank you, Ravi. Our affiliation desk will call you shortly.", thanks());
         JSONObject sent = Backend.posts("centre_enquiry").get(0);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.rallera.schoolofart.R;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
 
@@ -57,16 +56,6 @@ public class MainActivityTest {
     /** Taps the bottom tab at index i. */
     private static void tap(MainActivity main, int i) {
         ((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(i).performClick();
-    }
-
-    /** Taps the dropdown and item i of its list. */
-    private static void pick(View v, int dd, int i) {
-        MaterialAutoCompleteTextView d = v.findViewById(dd);
-        d.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        d.setListSelection(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        d.performCompletion();
     }
 
     @Test public void eachTabShowsItsFragmentAndBackGoesHomeThenCloses() {
@@ -113,13 +102,13 @@ public class MainActivityTest {
         View results = tab(main, "results").getView();
         Wait.until(() -> results.findViewById(R.id.stateBox).getVisibility() == View.GONE);
         assertFalse(results.findViewById(R.id.formBox).isShown());
-        pick(results, R.id.stateDd, 0);
-        pick(results, R.id.distDd, 0);
+        Wait.pick(results, R.id.stateDd, "Maharashtra");
+        Wait.pick(results, R.id.distDd, "Pune");
         TextView title = results.findViewById(R.id.formTitle);
         assertTrue(title.isShown());
         assertEquals("Instructor Zone", title.getText().toString());
         // The zone is used once: another district asks for a zone again.
-        pick(results, R.id.distDd, 1);
+        Wait.pick(results, R.id.distDd, "Nagpur");
         assertFalse(title.isShown());
         assertTrue(results.findViewById(R.id.zones).isShown());
         // With a district chosen, the zone applies at once.

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import backend.Backend;
 
@@ -49,14 +47,6 @@ public class AffiliationFragmentTest {
         return v;
     }
 
-    /** Taps the (enabled) dropdown, then the item with this text in its list. */
-    static void pick(View v, int dropdown, String value) {
-        assertTrue(v.findViewById(dropdown).isEnabled());
-        v.findViewById(dropdown).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowListPopupWindow.getLatestListPopupWindow().getListView()).clickFirstItemContainingText(value);
-    }
-
     /** Waits for the activity that the tab starts. */
     static Intent next(View v) {
         ShadowActivity a = shadowOf((Activity) v.getContext());
@@ -74,7 +64,7 @@ public class AffiliationFragmentTest {
     /** Looks a document up on the tab; returns the intent that opens the result. */
     public static Intent lookup(String state, String doc, String reg, String code) {
         View v = tab();
-        pick(v, R.id.stateDd, state);
+        Wait.pick(v, R.id.stateDd, state);
         v.findViewById(doc.equals("id") ? R.id.docId : R.id.docCert).performClick();
         show(v, reg, code);
         return next(v);
@@ -87,7 +77,7 @@ public class AffiliationFragmentTest {
                 "Mon-Fri, 11:00 am - 5:00 pm", "Host an inspection visit", "STEP 01", "STEP 03",
                 "Renewal", "Schools with an art teacher."}) assertTrue(s, shown.contains(s));
 
-        pick(v, R.id.stateDd, "Maharashtra");
+        Wait.pick(v, R.id.stateDd, "Maharashtra");
         assertEquals("Pune", ((TextView) v.findViewById(R.id.distDd)).getText().toString());
         v.findViewById(R.id.docId).performClick();
         assertTrue(Wait.texts(v.findViewById(R.id.affForm)).containsAll(List.of("Affiliation ID", "Pune, Maharashtra")));
@@ -133,7 +123,7 @@ public class AffiliationFragmentTest {
         View v = tab();
         assertEquals("Maharashtra", ((TextView) v.findViewById(R.id.stateDd)).getText().toString());
         assertFalse(v.findViewById(R.id.docCards).isShown());
-        pick(v, R.id.distDd, "Nagpur");
+        Wait.pick(v, R.id.distDd, "Nagpur");
 
         View again = tab();
         assertEquals("Nagpur", ((TextView) again.findViewById(R.id.distDd)).getText().toString());
@@ -144,7 +134,7 @@ public class AffiliationFragmentTest {
 
     @Test public void anEmptyFieldOrARefusalShowsItsMessage() {
         View v = tab();
-        pick(v, R.id.stateDd, "Goa");
+        Wait.pick(v, R.id.stateDd, "Goa");
         v.findViewById(R.id.docCert).performClick();
         TextView err = v.findViewById(R.id.formError);
         show(v, "AFF/GA/003", "  ");

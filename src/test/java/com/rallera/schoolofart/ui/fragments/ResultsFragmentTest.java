@@ -4,7 +4,6 @@ import static android.os.ParcelFileDescriptor.MODE_READ_ONLY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -54,22 +52,11 @@ public class ResultsFragmentTest {
         return v;
     }
 
-    /** As a user picks: a tap opens the list, the item fills the field and is reported. */
-    public static void pick(View v, int id, String value) {
-        AutoCompleteTextView dd = v.findViewById(id);
-        dd.performClick();
-        for (int i = 0; i < dd.getAdapter().getCount(); i++)
-            if (value.equals(dd.getAdapter().getItem(i))) {
-                dd.setText(value, false);
-                dd.getOnItemClickListener().onItemClick(null, null, i, i);
-            }
-    }
-
     /** The finder at Maharashtra, Pune, the zone clicked. */
     public static View zone(int button) {
         View v = finder();
-        pick(v, R.id.stateDd, "Maharashtra");
-        pick(v, R.id.distDd, "Pune");
+        Wait.pick(v, R.id.stateDd, "Maharashtra");
+        Wait.pick(v, R.id.distDd, "Pune");
         v.findViewById(button).performClick();
         return v;
     }
@@ -159,11 +146,11 @@ public class ResultsFragmentTest {
     @Test public void districtPickerFollowsTheStateAndTheChoiceIsRestored() {
         View v = finder();
         assertEquals("/ [1]2345", at(v));
-        pick(v, R.id.stateDd, "Goa");
+        Wait.pick(v, R.id.stateDd, "Goa");
         assertEquals("Goa/North Goa ✓✓[3]45 zones", at(v));
-        pick(v, R.id.stateDd, "Maharashtra");
+        Wait.pick(v, R.id.stateDd, "Maharashtra");
         assertEquals("Maharashtra/ ✓[2]345", at(v));
-        pick(v, R.id.distDd, "Nagpur");
+        Wait.pick(v, R.id.distDd, "Nagpur");
         assertEquals("Maharashtra/Nagpur ✓✓[3]45 zones", at(finder()));
     }
 
@@ -175,12 +162,12 @@ public class ResultsFragmentTest {
         d.getJSONArray("sheets").getJSONObject(3).put("year", "");
 
         View v = finder();
-        pick(v, R.id.stateDd, "Goa");
+        Wait.pick(v, R.id.stateDd, "Goa");
         v.findViewById(R.id.zoneStudent).performClick();
         fails(v, "Please select the academic year of your examination.");
 
-        pick(v, R.id.stateDd, "Maharashtra");
-        pick(v, R.id.distDd, "Pune");
+        Wait.pick(v, R.id.stateDd, "Maharashtra");
+        Wait.pick(v, R.id.distDd, "Pune");
         v.findViewById(R.id.zoneStudent).performClick();
         assertEquals("Maharashtra/Pune ✓✓✓✓[5] form", at(v));
         fails(v, "Please enter your registration number and the first 3 letters of your name.");
@@ -195,10 +182,10 @@ public class ResultsFragmentTest {
         assertEquals("", text(v, R.id.centreDd));
         type(v, R.id.accessCode, "CS-1");
         fails(v, "Please choose your centre and enter the centre access code.");
-        pick(v, R.id.yearDd, "2023-24");
+        Wait.pick(v, R.id.yearDd, "2023-24");
         assertEquals("Kala Sadhana Art Studio — Pune", text(v, R.id.centreDd));
-        pick(v, R.id.yearDd, "2024-25");
-        pick(v, R.id.centreDd, "Chitra Studio — Kothrud");
+        Wait.pick(v, R.id.yearDd, "2024-25");
+        Wait.pick(v, R.id.centreDd, "Chitra Studio — Kothrud");
         assertEquals(InstructorResultActivity.class.getName(), submit(v).getComponent().getClassName());
         assertEquals("Chitra Studio", Hold.get("instructor").getJSONObject("sheet").getString("institute"));
     }
