@@ -221,6 +221,9 @@ public final class Backend {
             }
             case "aff_lookup": return affiliation(d, in);
             case "admission":
+                if (!in.optString("course_id").isEmpty() && list(d.optJSONArray("courses")).stream()
+                        .noneMatch(c -> c.optInt("id") == in.optInt("course_id")))
+                    throw new Fail(400, "The chosen course is no longer offered.");
                 keep(r, in, "name", "phone");
                 String appNo = "LFA-REG-" + (1000 + posts.get(r).size());
                 in.put("app_no", appNo);

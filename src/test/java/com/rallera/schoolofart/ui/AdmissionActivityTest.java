@@ -22,11 +22,7 @@ import android.widget.ListAdapter;
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,30 +143,15 @@ public class AdmissionActivityTest {
 
     @Test public void withoutServerLevelsTheDefaultsStayAndARefusalShowsInTheBanner() throws Exception {
         Backend.data().put("levels", new JSONArray());
-        AdmissionActivity a = open(0);
+        // Register from a course page whose course the server no longer offers
+        AdmissionActivity a = open(99);
         assertEquals("[Prarambhik, Praveshika, Madhyama, Visharad, Alankar, Not sure]", items(a, R.id.levelDd).toString());
-
-        // a server that refuses the form in its place
-        Backend.stop();
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                URI.create(System.getProperty("api.url")).getPort()), 0);
-        s.createContext("/", x -> {
-            byte[] body = "{\"ok\":false,\"error\":\"Registrations are closed.\"}".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(409, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        s.start();
-        try {
-            type(a, "name", "Asha", "phone", "9876543210");
-            Button b = a.findViewById(R.id.btnSubmit);
-            b.performClick();
-            Wait.until(() -> a.findViewById(R.id.formError).isShown());
-            assertEquals("[Registrations are closed.]", Wait.texts(a.findViewById(R.id.formError)).toString());
-            assertTrue(b.isEnabled());
-            assertEquals("Submit Registration", b.getText().toString());
-        } finally {
-            s.stop(0);
-        }
+        type(a, "name", "Asha", "phone", "9876543210");
+        Button b = a.findViewById(R.id.btnSubmit);
+        b.performClick();
+        Wait.until(() -> a.findViewById(R.id.formError).isShown());
+        assertEquals("[The chosen course is no longer offered.]", Wait.texts(a.findViewById(R.id.formError)).toString());
+        assertTrue(b.isEnabled());
+        assertEquals("Submit Registration", b.getText().toString());
     }
 }
