@@ -10,10 +10,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.rallera.schoolofart.ui.MainActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** Test helpers: replies and images arrive from worker threads, so tests run the main looper until a condition holds. */
@@ -28,6 +32,13 @@ public final class Wait {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Starts the app's MainActivity, taps the bottom tab navId and returns its fragment's view. */
+    public static View tab(int navId, String tag) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(navId);
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** As a user picks: taps the dropdown, then the item with this text in its list. */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
 import com.rallera.schoolofart.ui.AffiliationResultActivity;
@@ -24,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,9 +38,7 @@ public class AffiliationFragmentTest {
 
     /** Opens the Affiliation tab of a new MainActivity once its metadata is in. */
     static View tab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_affiliation);
-        View v = main.getSupportFragmentManager().findFragmentByTag("affiliation").getView();
+        View v = Wait.tab(R.id.nav_affiliation, "affiliation");
         Wait.until(() -> v.findViewById(R.id.stateBox).getVisibility() == View.GONE);
         return v;
     }

@@ -4,33 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
 import com.rallera.schoolofart.ui.CourseDetailActivity;
-import com.rallera.schoolofart.ui.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoursesFragmentTest {
-    private MainActivity main;
 
     @Before public void backend() {
         Backend.start();
@@ -39,11 +35,9 @@ public class CoursesFragmentTest {
 
     /** Opens the Courses tab from the bottom bar and waits for the list. */
     private View open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_courses);
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag("courses");
-        Wait.until(() -> f.getView() != null && count(f.getView()).length() > 0);
-        return f.getView();
+        View v = Wait.tab(R.id.nav_courses, "courses");
+        Wait.until(() -> count(v).length() > 0);
+        return v;
     }
 
     private static String count(View v) {
@@ -64,7 +58,7 @@ public class CoursesFragmentTest {
         assertEquals(4, ((ViewGroup) v.findViewById(R.id.ladder)).getChildCount());
 
         grid.getChildAt(2).performClick();
-        Intent i = shadowOf(main).getNextStartedActivity();
+        Intent i = shadowOf((Activity) v.getContext()).getNextStartedActivity();
         assertEquals(CourseDetailActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("Watercolour Painting", new JSONObject(i.getStringExtra("json")).getString("title"));
     }

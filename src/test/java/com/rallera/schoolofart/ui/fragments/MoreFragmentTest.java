@@ -12,11 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
 import com.rallera.schoolofart.ui.AdmissionActivity;
-import com.rallera.schoolofart.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +39,7 @@ public class MoreFragmentTest {
 
     /** Starts the app on its More tab. */
     static View tab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_more);
-        return main.getSupportFragmentManager().findFragmentByTag("more").getView();
+        return Wait.tab(R.id.nav_more, "more");
     }
 
     /** Taps the More row with this title; returns the intent it starts. */

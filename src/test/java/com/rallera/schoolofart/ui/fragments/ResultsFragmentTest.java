@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
 import com.rallera.schoolofart.ui.InstructorResultActivity;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +43,7 @@ public class ResultsFragmentTest {
 
     /** The Results tab of a new MainActivity, once result_meta has come. */
     public static View finder() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_results);
-        View v = main.getSupportFragmentManager().findFragmentByTag("results").getView();
+        View v = Wait.tab(R.id.nav_results, "results");
         Wait.until(() -> v.findViewById(R.id.stateBox).getVisibility() == View.GONE);
         return v;
     }
