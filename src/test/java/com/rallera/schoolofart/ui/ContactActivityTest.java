@@ -66,6 +66,8 @@ public class ContactActivityTest {
     @Test public void theCentreEnquirySendsTheInstitutionAndState() throws Exception {
         ContactActivity c = MoreFragmentTest.open("Centre Affiliation Enquiry");
         assertEquals("Send Enquiry", ((TextView) c.findViewById(R.id.btnSubmit)).getText().toString());
+        assertEquals(List.of("Mobile Number *"), Wait.texts(c.findViewById(R.id.phoneBox)).subList(0, 1));
+        assertTrue(c.findViewById(R.id.institutionBox).isShown() && !c.findViewById(R.id.subjectBox).isShown());
         fill(c, R.id.name, "Ravi", R.id.phone, "98220 11111", R.id.institution, "Rang Studio");
         Wait.pick(c.getWindow().getDecorView(), R.id.stateDd, "Bihar");
         send(c);

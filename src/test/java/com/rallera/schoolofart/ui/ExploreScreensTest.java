@@ -18,6 +18,7 @@ import com.rallera.schoolofart.ui.fragments.MoreFragmentTest;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,16 @@ public class ExploreScreensTest {
         assertEquals(List.of("No centre matches your search."), Wait.texts(empty));
     }
 
+    @Test public void emptyListsSayWhetherNothingIsListedOrNothingMatches() throws Exception {
+        Backend.data().put("gallery", new JSONArray()).put("centres", new JSONArray());
+        GalleryActivity g = MoreFragmentTest.open("Photo Gallery");
+        Wait.until(() -> g.findViewById(R.id.empty).isShown());
+        assertEquals(List.of("No photographs yet."), Wait.texts(g.findViewById(R.id.empty)));
+        CentresActivity c = MoreFragmentTest.open("Examination Centres");
+        Wait.until(() -> c.findViewById(R.id.empty).isShown());
+        assertEquals(List.of("Centres will be listed here soon."), Wait.texts(c.findViewById(R.id.empty)));
+    }
+
     @Test public void aFaqTapOpensOrClosesItsAnswer() throws Exception {
         FaqActivity f = MoreFragmentTest.open("FAQ");
         ViewGroup list = f.findViewById(R.id.list);
@@ -99,5 +110,17 @@ public class ExploreScreensTest {
         List<String> shown = Wait.texts(a.findViewById(android.R.id.content));
         for (String s : new String[]{"1,84,500+", "420+", "Going national", "Graded path", "Honesty", "Smt. Leela Fernandes"})
             assertTrue(s, shown.contains(s));
+    }
+
+    @Test public void aboutRetriesAfterAFailureAndHidesAnEmptyFaculty() throws Exception {
+        Backend.stop();
+        AboutActivity a = MoreFragmentTest.open("About the Board");
+        View box = a.findViewById(R.id.stateBox);
+        Wait.until(() -> a.findViewById(R.id.stateRetry).isShown());
+        Backend.start();
+        Backend.data().put("faculty", new JSONArray());
+        a.findViewById(R.id.stateRetry).performClick();
+        Wait.until(() -> !box.isShown() && ((ImageView) a.findViewById(R.id.heroImg)).getDrawable() != null);
+        assertFalse(a.findViewById(R.id.facultyBox).isShown());
     }
 }

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,10 +84,21 @@ public class MoreFragmentTest {
         assertTrue(shown.contains("YouTube") && !shown.contains("Facebook") && !shown.contains("Call Us"));
     }
 
+    @Test public void rateOpensTheStorePageWhenNoAppTakesTheMarketLink() throws Exception {
+        View v = tab();
+        String page = "https://play.google.com/store/apps/details?id=com.rallera.schoolofart";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = browser.activityInfo.name = "browser";
+        shadowOf(v.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(page, tap(v, "Rate the App").getDataString());
+    }
+
     @Test public void theNewsletterSubscribesAndToastsTheReply() throws Exception {
         View v = tab();
         String[][] tries = {{"asha@mail", "Please enter a valid email address."},
-                {"asha@mail.example", "asha@mail.example will now receive our circulars and results."}};
+                {" asha@mail.example ", "asha@mail.example will now receive our circulars and results."}};
         for (String[] t : tries) {
             tap(v, "Newsletter");
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,5 +107,6 @@ public class MoreFragmentTest {
             Wait.until(() -> t[1].equals(ShadowToast.getTextOfLatestToast()));
         }
         assertEquals(1, Backend.posts("subscribe").size());
+        assertEquals("asha@mail.example", Backend.posts("subscribe").get(0).getString("email"));
     }
 }
