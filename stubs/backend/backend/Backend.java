@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -268,8 +269,8 @@ public final class Backend {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject n : list(data.optJSONArray("notices")))
             if (type.isEmpty() || type.equalsIgnoreCase(n.optString("type"))) out.add(n);
-        out.sort((a, b) -> b.optString("date").compareTo(a.optString("date")) != 0
-                ? b.optString("date").compareTo(a.optString("date")) : b.optInt("id") - a.optInt("id"));
+        out.sort(Comparator.comparing((JSONObject n) -> n.optString("date"))
+                .thenComparingInt(n -> n.optInt("id")).reversed());
         return out;
     }
 
@@ -337,6 +338,19 @@ public final class Backend {
                 .put("states", states(states)).put("years", y).put("centres", centres);
     }
 
+    /** Refuses a form whose access code is not the record's. */
+    private static void unlock(JSONObject record, JSONObject in) {
+        if (!record.optString("access_code").equalsIgnoreCase(in.optString("access_code").trim()))
+            throw new Fail(403, "The access code is not correct for this centre.");
+    }
+
+    /** Adds the year of record r and the place and head of its centre c to a sheet. */
+    private static JSONObject atCentre(JSONObject sheet, JSONObject r, JSONObject c) throws JSONException {
+        return sheet.put("academic_year", r.optString("year")).put("institute", c.optString("name"))
+                .put("centre_place", c.optString("city")).put("superintendent", c.optString("incharge"))
+                .put("district", c.optString("district")).put("state", c.optString("state"));
+    }
+
     /** The mark sheets of one student: place, year, registration number and first three letters. */
     private static JSONObject student(JSONObject d, JSONObject in) throws JSONException {
         require(in, "state", "district", "year", "reg_no", "name3");
@@ -350,10 +364,7 @@ public final class Backend {
                 continue;
             boolean allAbsent = true;
             for (JSONObject sub : list(s.optJSONArray("subjects"))) allAbsent &= sub.optBoolean("absent");
-            sheets.put(new JSONObject(s.toString()).put("academic_year", s.optString("year"))
-                    .put("institute", c.optString("name")).put("centre_place", c.optString("city"))
-                    .put("superintendent", c.optString("incharge")).put("district", c.optString("district"))
-                    .put("state", c.optString("state")).put("all_absent", allAbsent));
+            sheets.put(atCentre(new JSONObject(s.toString()), s, c).put("all_absent", allAbsent));
         }
         if (sheets.length() == 0)
             throw new Fail(404, "No result found. Please check the year, registration number and name.");
@@ -367,8 +378,7 @@ public final class Backend {
             JSONObject c = centre(d, s.optInt("centre_id"));
             if (s.optInt("centre_id") != in.optInt("batch_id") || !inPlace(c, in)
                     || !s.optString("year").equals(in.optString("year").trim())) continue;
-            if (!s.optString("access_code").equalsIgnoreCase(in.optString("access_code").trim()))
-                throw new Fail(403, "The access code is not correct for this centre.");
+            unlock(s, in);
             JSONArray rows = s.optJSONArray("rows");
             int certs = 0, toppers = 0, gold = 0, absent = 0;
             for (JSONObject row : list(rows)) {
@@ -377,10 +387,7 @@ public final class Backend {
                 if (row.optString("distinction").toLowerCase(Locale.US).contains("gold")) gold++;
                 if (row.optBoolean("absent")) absent++;
             }
-            JSONObject sheet = new JSONObject(s, new String[]{"exam_title", "registered_no", "level_note"})
-                    .put("institute", c.optString("name")).put("academic_year", s.optString("year"))
-                    .put("centre_place", c.optString("city")).put("superintendent", c.optString("incharge"))
-                    .put("district", c.optString("district")).put("state", c.optString("state"))
+            JSONObject sheet = atCentre(new JSONObject(s, new String[]{"exam_title", "registered_no", "level_note"}), s, c)
                     .put("counts", new JSONObject().put("certificates", certs).put("toppers", toppers)
                             .put("gold", gold).put("absent", absent).put("total", rows == null ? 0 : rows.length()));
             return new JSONObject().put("board", d.get("board")).put("sheet", sheet).put("rows", rows)
@@ -397,8 +404,7 @@ public final class Backend {
         for (JSONObject a : list(d.getJSONObject("affiliation").optJSONArray("centres"))) {
             JSONObject c = centre(d, a.optInt("centre_id"));
             if (!inPlace(c, in) || !a.optString("reg_no").equalsIgnoreCase(in.optString("reg_no").trim())) continue;
-            if (!a.optString("access_code").equalsIgnoreCase(in.optString("access_code").trim()))
-                throw new Fail(403, "The access code is not correct for this centre.");
+            unlock(a, in);
             JSONArray people = new JSONArray();
             for (JSONObject p : list(a.optJSONArray("people"))) {
                 JSONObject o = new JSONObject(p.toString());
