@@ -10,10 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.rallera.schoolofart.R;
+import com.rallera.schoolofart.Wait;
 
 import java.time.Duration;
 
@@ -36,29 +34,15 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
         Activity main = launch(shadowOf(splash).getNextStartedActivity());
 
-        View state = main.findViewById(R.id.stateBox);
-        long end = System.currentTimeMillis() + 20000;
-        while (state.getVisibility() != View.GONE) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("The home feed did not arrive");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        View screen = main.getWindow().getDecorView();
+        Wait.loaded(screen);
         // Runs the count-up of the numbers to its end.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        print(main.getWindow().getDecorView());
+        Wait.texts(screen).forEach(System.out::println);
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
-    /** Prints the shown texts under v, in layout order. */
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            System.out.println(((TextView) v).getText());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
     }
 }

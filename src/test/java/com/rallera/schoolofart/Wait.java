@@ -34,6 +34,11 @@ public final class Wait {
         }
     }
 
+    /** Waits until the screen under v has hidden its loading and error box. */
+    public static void loaded(View v) {
+        until(() -> v.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+    }
+
     /** Starts the app's MainActivity, taps the bottom tab navId and returns its fragment's view. */
     public static View tab(int navId, String tag) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -75,7 +75,7 @@ public class LaunchTest {
         JSONObject data = Backend.data();
         MainActivity main = launch();
         View v = tab(main, "home").getView();
-        Wait.until(() -> v.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+        Wait.loaded(v);
         List<String> shown = Wait.texts(v);
         assertTrue(shown.contains(data.getJSONObject("home").getJSONArray("slides").getJSONObject(0).getString("title")));
         assertTrue(shown.contains(data.getJSONArray("notices").getJSONObject(0).getString("title")));

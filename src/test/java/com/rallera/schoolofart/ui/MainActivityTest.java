@@ -45,7 +45,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         View home = tab(main, "home").getView();
-        Wait.until(() -> home.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+        Wait.loaded(home);
         return main;
     }
 
@@ -100,7 +100,7 @@ public class MainActivityTest {
         home.findViewById(R.id.btnInstructorZone).performClick();
         assertTrue(tab(main, "results").isVisible());
         View results = tab(main, "results").getView();
-        Wait.until(() -> results.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+        Wait.loaded(results);
         assertFalse(results.findViewById(R.id.formBox).isShown());
         Wait.pick(results, R.id.stateDd, "Maharashtra");
         Wait.pick(results, R.id.distDd, "Pune");

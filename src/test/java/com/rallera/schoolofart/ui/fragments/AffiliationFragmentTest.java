@@ -39,7 +39,7 @@ public class AffiliationFragmentTest {
     /** Opens the Affiliation tab of a new MainActivity once its metadata is in. */
     static View tab() {
         View v = Wait.tab(R.id.nav_affiliation, "affiliation");
-        Wait.until(() -> v.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+        Wait.loaded(v);
         return v;
     }
 

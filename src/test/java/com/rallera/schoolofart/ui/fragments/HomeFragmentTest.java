@@ -65,10 +65,6 @@ public class HomeFragmentTest {
         return main.getSupportFragmentManager().findFragmentByTag("home").getView();
     }
 
-    private static void loaded(View v) {
-        Wait.until(() -> v.findViewById(R.id.stateBox).getVisibility() == View.GONE);
-    }
-
     private static String shown(View v) {
         return String.join("\n", Wait.texts(v));
     }
@@ -83,7 +79,7 @@ public class HomeFragmentTest {
 
     @Test public void homeShowsTheFeed() throws Exception {
         View v = launch();
-        loaded(v);
+        Wait.loaded(v);
         // Past the stats' count-up and the hero's first turn.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5600));
         String all = shown(v);
@@ -111,7 +107,7 @@ public class HomeFragmentTest {
         home.put("slides", new JSONArray().put(home.getJSONArray("slides").get(0)));
         data.getJSONObject("config").getJSONObject("contact").put("facebook", "#").put("youtube", "").remove("whatsapp");
         View v = launch();
-        loaded(v);
+        Wait.loaded(v);
         assertTrue(v.findViewById(R.id.noNotices).isShown());
         assertFalse(v.findViewById(R.id.bellDot).isShown());
         assertFalse(v.findViewById(R.id.testiBox).isShown());
@@ -132,7 +128,7 @@ public class HomeFragmentTest {
 
     @Test public void theQuickGridAndSectionButtonsOpenTheirScreensOrTabs() {
         View v = launch();
-        loaded(v);
+        Wait.loaded(v);
         Object[] tiles = {"results", "affiliation", AdmissionActivity.class, "courses", NoticesActivity.class,
                 GalleryActivity.class, CentresActivity.class, ContactActivity.class};
         for (int i = 0; i < tiles.length; i++) {
@@ -158,7 +154,7 @@ public class HomeFragmentTest {
         for (String l : links) slides.put(new JSONObject().put("title", l).put("btn_link", l));
         home.put("slides", slides);
         View v = launch();
-        loaded(v);
+        Wait.loaded(v);
         for (int i = 0; i < links.length; i++) {
             child(v, R.id.hero, i).performClick();
             if (to[i] != null) opened(v, to[i]);
@@ -177,7 +173,7 @@ public class HomeFragmentTest {
 
     @Test public void tappingANoticeCourseOrPhotoOpensItsDetail() {
         View v = launch();
-        loaded(v);
+        Wait.loaded(v);
         View notice = child(v, R.id.noticeList, 1), course = child(v, R.id.courseRow, 2), photo = child(v, R.id.galleryRow, 1);
         notice.performClick();
         detail(v, NoticeDetailActivity.class, text(notice, R.id.title));
@@ -204,7 +200,7 @@ public class HomeFragmentTest {
 
     @Test public void pullingDownLoadsTheFeedAgain() throws Exception {
         View v = launch();
-        loaded(v);
+        Wait.loaded(v);
         home.put("ticker", "Fresh news");
         pull(v.findViewById(R.id.refresh));
         assertTrue(spinning(v));
@@ -218,7 +214,7 @@ public class HomeFragmentTest {
         assertEquals("Could not reach the server. Please try again.", text(v, R.id.stateMessage));
         Backend.start();
         v.findViewById(R.id.stateRetry).performClick();
-        loaded(v);
+        Wait.loaded(v);
         assertTrue(shown(v).contains(home.optString("ticker")));
     }
 
@@ -230,7 +226,7 @@ public class HomeFragmentTest {
         assertTrue(text(v, R.id.stateMessage).contains("No value for home"));
         data.put("home", feed);
         v.findViewById(R.id.stateRetry).performClick();
-        loaded(v);
+        Wait.loaded(v);
         // Once the feed is shown, a failed refresh keeps it and tells in a toast.
         data.remove("home");
         pull(v.findViewById(R.id.refresh));
@@ -240,7 +236,7 @@ public class HomeFragmentTest {
     }
 
     @Test public void aFeedLoadedOnceShowsFromTheCacheOnTheNextStartThenTheFreshCopy() throws Exception {
-        loaded(launch());
+        Wait.loaded(launch());
         String old = home.getString("ticker");
         home.put("ticker", "Fresh news");
         View v;

@@ -44,7 +44,7 @@ public class ResultsFragmentTest {
     /** The Results tab of a new MainActivity, once result_meta has come. */
     public static View finder() {
         View v = Wait.tab(R.id.nav_results, "results");
-        Wait.until(() -> v.findViewById(R.id.stateBox).getVisibility() == View.GONE);
+        Wait.loaded(v);
         return v;
     }
 
