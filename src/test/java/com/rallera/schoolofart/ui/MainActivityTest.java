@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -73,6 +74,21 @@ public class MainActivityTest {
         main.onBackPressed();
         assertTrue(tab(main, "home").isVisible());
         assertFalse(tab(main, "affiliation").isVisible());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test public void aRecreatedShellKeepsMoreAndBackStillGoesHomeThenCloses() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        tap(c.get(), 4);
+        MainActivity main = c.recreate().get();
+        assertTrue(tab(main, "more").isVisible());
+        assertTrue(((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(4).isSelected());
+        main.onBackPressed();
+        assertTrue(tab(main, "home").isVisible());
+        assertFalse(tab(main, "more").isVisible());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());

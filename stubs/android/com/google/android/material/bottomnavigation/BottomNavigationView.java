@@ -3,6 +3,8 @@
 package com.google.android.material.bottomnavigation;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.Menu;
@@ -13,7 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-/** Bottom tabs from a menu resource; the first item starts selected. */
+/**
+ * Bottom tabs from a menu resource; the first item starts selected. The selected item is saved with
+ * the view hierarchy and restored without telling the listener.
+ */
 public class BottomNavigationView extends LinearLayout {
     /** Asked when another item is chosen; returning true selects it. */
     public interface OnItemSelectedListener {
@@ -71,6 +76,21 @@ public class BottomNavigationView extends LinearLayout {
         } else if (selectedListener == null || selectedListener.onNavigationItemSelected(item)) {
             select(id);
         }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("view", super.onSaveInstanceState());
+        state.putInt("selected", selectedId);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle saved = (Bundle) state;
+        super.onRestoreInstanceState(saved.getParcelable("view"));
+        select(saved.getInt("selected"));
     }
 
     private void select(int id) {

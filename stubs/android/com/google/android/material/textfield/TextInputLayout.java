@@ -30,8 +30,11 @@ public class TextInputLayout extends LinearLayout {
         error.setTextColor(0xFFB3261E);
         addView(hint);
         addView(error);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
-        setHint(a.getText(0));
+        // Attributes in ascending id order, as obtainStyledAttributes needs.
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.enabled, android.R.attr.hint});
+        setEnabled(a.getBoolean(0, true));
+        setHint(a.getText(1));
         a.recycle();
         setError(null);
     }

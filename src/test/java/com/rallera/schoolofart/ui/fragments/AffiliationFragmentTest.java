@@ -73,7 +73,9 @@ public class AffiliationFragmentTest {
                 "Mon-Fri, 11:00 am - 5:00 pm", "Host an inspection visit", "STEP 01", "STEP 03",
                 "Renewal", "Schools with an art teacher."}) assertTrue(s, shown.contains(s));
 
+        assertFalse(v.findViewById(R.id.distDd).isEnabled());
         Wait.pick(v, R.id.stateDd, "Maharashtra");
+        assertTrue(v.findViewById(R.id.distDd).isEnabled());
         assertEquals("Pune", ((TextView) v.findViewById(R.id.distDd)).getText().toString());
         v.findViewById(R.id.docId).performClick();
         assertTrue(Wait.texts(v.findViewById(R.id.affForm)).containsAll(List.of("Affiliation ID", "Pune, Maharashtra")));

@@ -4,6 +4,7 @@ import static android.os.ParcelFileDescriptor.MODE_READ_ONLY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -142,7 +143,9 @@ public class ResultsFragmentTest {
     @Test public void districtPickerFollowsTheStateAndTheChoiceIsRestored() {
         View v = finder();
         assertEquals("/ [1]2345", at(v));
+        assertFalse(v.findViewById(R.id.distDd).isEnabled());
         Wait.pick(v, R.id.stateDd, "Goa");
+        assertTrue(v.findViewById(R.id.distDd).isEnabled());
         assertEquals("Goa/North Goa ✓✓[3]45 zones", at(v));
         Wait.pick(v, R.id.stateDd, "Maharashtra");
         assertEquals("Maharashtra/ ✓[2]345", at(v));
