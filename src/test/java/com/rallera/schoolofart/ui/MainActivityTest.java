@@ -59,6 +59,16 @@ public class MainActivityTest {
         ((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(i).performClick();
     }
 
+    /** Back from the shown tab shows Home; Back again finishes. */
+    private static void backGoesHomeThenCloses(MainActivity main, String shown) {
+        main.onBackPressed();
+        assertTrue(tab(main, "home").isVisible());
+        assertFalse(tab(main, shown).isVisible());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
     @Test public void eachTabShowsItsFragmentAndBackGoesHomeThenCloses() {
         MainActivity main = start();
         for (int i = TAGS.length - 1; i >= 0; i--) {
@@ -71,12 +81,7 @@ public class MainActivityTest {
             }
         }
         tap(main, 3);
-        main.onBackPressed();
-        assertTrue(tab(main, "home").isVisible());
-        assertFalse(tab(main, "affiliation").isVisible());
-        assertFalse(main.isFinishing());
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
+        backGoesHomeThenCloses(main, "affiliation");
     }
 
     @Test public void aRecreatedShellKeepsMoreAndBackStillGoesHomeThenCloses() {
@@ -86,12 +91,7 @@ public class MainActivityTest {
         MainActivity main = c.recreate().get();
         assertTrue(tab(main, "more").isVisible());
         assertTrue(((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(4).isSelected());
-        main.onBackPressed();
-        assertTrue(tab(main, "home").isVisible());
-        assertFalse(tab(main, "more").isVisible());
-        assertFalse(main.isFinishing());
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
+        backGoesHomeThenCloses(main, "more");
     }
 
     @Test public void aTabKeepsItsStateAndReTappingHomeScrollsItToTheTop() {
