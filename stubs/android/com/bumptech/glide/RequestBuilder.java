@@ -116,18 +116,23 @@ public class RequestBuilder {
         });
     }
 
-    /** Loads into the target: the placeholder first unless cached, then the image or the error. */
-    public void into(CustomTarget<Drawable> target) {
+    /**
+     * Loads into the target and returns it: the placeholder first unless cached, then the image or
+     * the error, unless the target is cleared first.
+     */
+    public CustomTarget<Drawable> into(CustomTarget<Drawable> target) {
+        target.setRequest(this);
         Bitmap cached = url == null ? null : CACHE.get(url);
         if (cached != null) {
             target.onResourceReady(new BitmapDrawable(context.getResources(), cached), null);
-            return;
+            return target;
         }
         target.onLoadStarted(drawable(placeholder));
         Handler main = new Handler(Looper.getMainLooper());
         IO.execute(() -> {
             Bitmap bitmap = fetch();
             main.post(() -> {
+                if (target.getRequest() != this) return;
                 if (bitmap == null) {
                     target.onLoadFailed(drawable(error));
                     return;
@@ -136,6 +141,13 @@ public class RequestBuilder {
                 target.onResourceReady(new BitmapDrawable(context.getResources(), bitmap), null);
             });
         });
+        return target;
+    }
+
+    /** Stops delivering into the target, which drops its drawable for the placeholder. */
+    void clear(CustomTarget<?> target) {
+        target.setRequest(null);
+        target.onLoadCleared(drawable(placeholder));
     }
 
     /** Downloads (http, https) or opens (file, content) the URL and decodes it; null on failure. */

@@ -3,6 +3,8 @@ package com.bumptech.glide;
 
 import android.content.Context;
 
+import com.bumptech.glide.request.target.CustomTarget;
+
 /** Makes image requests in one context. */
 public class RequestManager {
     private final Context context;
@@ -13,5 +15,11 @@ public class RequestManager {
 
     public RequestBuilder load(String url) {
         return new RequestBuilder(context, url);
+    }
+
+    /** Cancels the target's load, if any, so that nothing more lands in it. */
+    public void clear(CustomTarget<?> target) {
+        RequestBuilder request = (RequestBuilder) target.getRequest();
+        if (request != null) request.clear(target);
     }
 }

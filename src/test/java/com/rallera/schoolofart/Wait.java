@@ -12,9 +12,14 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallera.schoolofart.ui.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,6 +37,18 @@ public final class Wait {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** A server on a free local port that answers every request with body once hold is released; returns its URL. */
+    public static String serve(byte[] body, CountDownLatch hold) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        });
+        s.start();
+        return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
     }
 
     /** Waits until the screen under v has hidden its loading and error box. */

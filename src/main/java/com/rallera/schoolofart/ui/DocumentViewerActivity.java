@@ -112,6 +112,9 @@ public class DocumentViewerActivity extends AppCompatActivity {
                          PdfRenderer pr = new PdfRenderer(fd)) {
                         // Pages beyond the first 30 are never rendered.
                         int n = Math.min(pr.getPageCount(), 30);
+                        // All n pages are held at once, so past four pages the width shrinks to keep
+                        // their memory that of four full pages. Example: 30 pages at 2000 become 730.
+                        if (n > 4) target_w = (int) (target_w * Math.sqrt(4.0 / n));
                         for (int i = 0; i < n; i++) {
                             try (PdfRenderer.Page page = pr.openPage(i)) {
                                 // Keeps the page's aspect ratio. Example: a 595x842 page at width

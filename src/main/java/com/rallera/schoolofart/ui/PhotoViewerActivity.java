@@ -63,14 +63,17 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
         JsonAdapter ad = new JsonAdapter(R.layout.item_zoom_page, (view, n, pos) -> {
             ZoomImageView iv = (ZoomImageView) view;
+            // A recycled page first clears the load it was given before (kept in its tag), so a
+            // late image from it never replaces this item's photo.
+            if (iv.getTag() != null) Glide.with(PhotoViewerActivity.this).clear((CustomTarget<?>) iv.getTag());
             // Glide's CustomTarget contract: the drawable must be dropped in onLoadCleared,
             // because Glide may reuse it after the page is recycled.
-            Glide.with(PhotoViewerActivity.this).load(UI.s(n, "image")).into(new CustomTarget<Drawable>() {
+            iv.setTag(Glide.with(PhotoViewerActivity.this).load(UI.s(n, "image")).into(new CustomTarget<Drawable>() {
                 @Override public void onResourceReady(Drawable d, Transition<? super Drawable> t) {
                     iv.setImageDrawable(d);
                 }
                 @Override public void onLoadCleared(Drawable placeholder) { iv.setImageDrawable(placeholder); }
-            });
+            }));
         });
         ad.set(items);
         pager.setAdapter(ad);

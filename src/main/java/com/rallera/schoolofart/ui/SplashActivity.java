@@ -19,6 +19,9 @@ import org.json.JSONObject;
  */
 public class SplashActivity extends AppCompatActivity {
 
+    /** Posts the hand-over to MainActivity; onDestroy cancels it, so leaving the splash opens nothing. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_splash);
@@ -53,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
         });
 
         // 2100 ms outlasts the longest animation: foot ends at 900 + 700 = 1600 ms.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             startActivity(new Intent(this, MainActivity.class));
             // Replaces the default transition with a cross-fade. finish() keeps Back from
             // returning to the splash.
@@ -61,4 +64,6 @@ public class SplashActivity extends AppCompatActivity {
             finish();
         }, 2100);
     }
+
+    @Override protected void onDestroy() { super.onDestroy(); handler.removeCallbacksAndMessages(null); }
 }

@@ -68,7 +68,7 @@ public final class Export {
         }
         File f = new File(UI.sharedDir(c), fileName);
         try (FileOutputStream out = new FileOutputStream(f)) { doc.writeTo(out); }
-        doc.close();
+        finally { doc.close(); }
         return f;
     }
 
@@ -115,8 +115,12 @@ public final class Export {
                 if (uri == null) return null;
                 try (InputStream in = new FileInputStream(src);
                      OutputStream out = cr.openOutputStream(uri)) {
-                    if (out == null) return null;
+                    if (out == null) throw new IOException("No output stream");
                     copy(in, out);
+                } catch (IOException e) {
+                    // A failed copy removes the entry just inserted, so no empty or partial file stays.
+                    cr.delete(uri, null, null);
+                    return null;
                 }
                 return uri;
             } else {
@@ -128,7 +132,7 @@ public final class Export {
                 try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
                     copy(in, out);
                 }
-                return FileProvider.getUriForFile(c, c.getPackageName() + ".files", src);
+                return FileProvider.getUriForFile(c, c.getPackageName() + ".files", dst);
             }
         } catch (Exception e) { return null; }
     }

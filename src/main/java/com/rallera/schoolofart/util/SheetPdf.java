@@ -149,7 +149,7 @@ public final class SheetPdf {
         } while (i < rows.size());
         File f = new File(UI.sharedDir(c), fileName);
         try (FileOutputStream out = new FileOutputStream(f)) { doc.writeTo(out); }
-        doc.close();
+        finally { doc.close(); }
         return f;
     }
 

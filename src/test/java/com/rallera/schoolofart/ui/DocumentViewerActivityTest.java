@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +91,25 @@ public class DocumentViewerActivityTest {
         try (InputStream in = a.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(pdf, in.readAllBytes());
         }
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aThirtyPageCircularOnAFullHdPhoneKeepsItsPagesWithinFourFullPagesOfMemory() throws Exception {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        for (int i = 1; i <= 30; i++) pdf.append(i).append(" 0 obj << /Type /Page /MediaBox [0 0 595 842] >> endobj\n");
+        String url = Wait.serve(pdf.toString().getBytes("ISO-8859-1"), new CountDownLatch(0));
+        Backend.data().getJSONObject("affiliation").getJSONArray("centres").getJSONObject(0)
+                .getJSONArray("people").getJSONObject(0).put("certificate", url + "circular.pdf");
+        DocumentViewerActivity a = open("cert", R.id.btnOpen);
+        ViewPager2 pager = a.findViewById(R.id.pager);
+        Wait.until(() -> pager.getChildCount() == 30);
+        assertEquals("1 / 30", ((TextView) a.findViewById(R.id.pageNo)).getText().toString());
+        long bytes = 0;
+        for (int i = 0; i < 30; i++) {
+            Bitmap page = ((BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable()).getBitmap();
+            bytes += 4L * page.getWidth() * page.getHeight();
+        }
+        assertTrue(bytes + " bytes", bytes <= 4 * 4L * 2000 * 2830);
     }
 
     @Test public void anImageIsOnePageThatZoomsOnADoubleTapAndSavesOnDownload() {

@@ -6,19 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.Wait;
 import com.rallera.schoolofart.ui.fragments.MoreFragmentTest;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +70,27 @@ public class ExploreScreensTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Practical exam, Pune — .*/files/photo1.png"));
         p.findViewById(R.id.btnClose).performClick();
         assertTrue(p.isFinishing());
+    }
+
+    @Test public void aViewerPageBoundAgainKeepsItsNewPhotoWhenTheEarlierLoadLandsLate() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        String late = Wait.serve(Files.readAllBytes(Paths.get("stubs/backend/files/person.png")), hold) + "person.png";
+        Backend.data().put("gallery", new JSONArray().put(new JSONObject().put("image", late))
+                .put(new JSONObject().put("image", "files/photo1.png")));
+        GalleryActivity g = MoreFragmentTest.open("Photo Gallery");
+        ViewGroup grid = g.findViewById(R.id.list);
+        Wait.until(() -> grid.getChildCount() == 2);
+        grid.getChildAt(0).performClick();
+        PhotoViewerActivity p = Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        ViewPager2 pager = p.findViewById(R.id.pager);
+        ImageView first = (ImageView) pager.getChildAt(0), second = (ImageView) pager.getChildAt(1);
+        Wait.until(() -> second.getDrawable() != null);
+        // As a recycled page is: the first page's view now shows the second photo.
+        pager.getAdapter().bindViewHolder(new RecyclerView.ViewHolder(first) {}, 1);
+        hold.countDown();
+        long end = System.currentTimeMillis() + 1000;
+        Wait.until(() -> System.currentTimeMillis() > end);
+        assertEquals(64, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
     }
 
     @Test public void centresFilterAsTypedAndOfferACallOnlyWithAPhone() throws Exception {

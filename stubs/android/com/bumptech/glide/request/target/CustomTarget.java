@@ -7,6 +7,8 @@ import com.bumptech.glide.request.transition.Transition;
 
 /** Receives the placeholder, then the loaded resource or the error drawable. */
 public abstract class CustomTarget<Z> {
+    private Object request;
+
     public abstract void onResourceReady(Z resource, Transition<? super Z> transition);
 
     public abstract void onLoadCleared(Drawable placeholder);
@@ -14,4 +16,13 @@ public abstract class CustomTarget<Z> {
     public void onLoadStarted(Drawable placeholder) {}
 
     public void onLoadFailed(Drawable errorDrawable) {}
+
+    /** The load that delivers into this target, or null once it is cleared. */
+    public void setRequest(Object request) {
+        this.request = request;
+    }
+
+    public Object getRequest() {
+        return request;
+    }
 }

@@ -118,10 +118,10 @@ public class ResultsFragment extends BaseFragment {
 
     /** Selects the given zone now if a district is chosen, otherwise once one is. */
     public void preselectZone(String z) {
-        // Always stored; applied at once only when meta is loaded and a district is set, otherwise
-        // pickDistrict() applies it.
+        // Applied at once when meta is loaded and a district is set (and then not kept), otherwise
+        // stored for pickDistrict() to apply.
         pendingZone = z;
-        if (loaded && !district.isEmpty() && z != null) pickZone(z);
+        if (loaded && !district.isEmpty() && z != null) { pendingZone = null; pickZone(z); }
     }
 
     // ---- data --------------------------------------------------------------
