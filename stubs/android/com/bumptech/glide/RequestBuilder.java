@@ -81,11 +81,11 @@ public class RequestBuilder {
         return this;
     }
 
-    /** Loads into the view; a later load into the same view supersedes this one. */
+    /** Loads into the view, first clearing the load it was given before (kept in its tag). */
     public void into(ImageView view) {
         if (scaleType != null) view.setScaleType(scaleType);
-        view.setTag(this);
-        into(new CustomTarget<Drawable>() {
+        if (view.getTag() instanceof CustomTarget) new RequestManager(context).clear((CustomTarget<?>) view.getTag());
+        view.setTag(into(new CustomTarget<Drawable>() {
             private boolean waited;
 
             @Override public void onLoadStarted(Drawable placeholder) {
@@ -94,7 +94,6 @@ public class RequestBuilder {
             }
 
             @Override public void onResourceReady(Drawable d, Transition<? super Drawable> t) {
-                if (view.getTag() != RequestBuilder.this) return;
                 if (waited && fadeMs > 0) {
                     Drawable from = view.getDrawable();
                     TransitionDrawable fade = new TransitionDrawable(
@@ -107,13 +106,13 @@ public class RequestBuilder {
             }
 
             @Override public void onLoadFailed(Drawable errorDrawable) {
-                if (view.getTag() == RequestBuilder.this) view.setImageDrawable(errorDrawable);
+                view.setImageDrawable(errorDrawable);
             }
 
             @Override public void onLoadCleared(Drawable placeholder) {
                 view.setImageDrawable(placeholder);
             }
-        });
+        }));
     }
 
     /**
