@@ -16,7 +16,6 @@ import com.rallera.schoolofart.util.UI;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -48,7 +47,7 @@ public class ContactActivity extends BaseActivity {
         setupToolbar("Contact Us", "We usually reply within a working day");
 
         submit = findViewById(R.id.btnSubmit);
-        Dropdown.set((MaterialAutoCompleteTextView) findViewById(R.id.stateDd), India.states(),
+        Dropdown.set(findViewById(R.id.stateDd), India.states(),
                 (i, s) -> stateVal = s);
 
         MaterialButtonToggleGroup toggle = findViewById(R.id.toggle);

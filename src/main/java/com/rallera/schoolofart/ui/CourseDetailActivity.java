@@ -73,7 +73,7 @@ public class CourseDetailActivity extends BaseActivity {
             View row = inf.inflate(R.layout.item_level_row, box, false);
             ((TextView) row.findViewById(R.id.num)).setText(String.valueOf(n++));
             ((TextView) row.findViewById(R.id.title)).setText(title);
-            UI.text((TextView) row.findViewById(R.id.sub), sub.toString());
+            UI.text(row.findViewById(R.id.sub), sub.toString());
             box.addView(row);
         }
     }
@@ -101,7 +101,7 @@ public class CourseDetailActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.cat)).setText(UI.s(c, "category").toUpperCase(Locale.US));
         ((TextView) findViewById(R.id.title)).setText(UI.s(c, "title"));
-        UI.text((TextView) findViewById(R.id.shortDesc), UI.s(c, "short_desc"));
+        UI.text(findViewById(R.id.shortDesc), UI.s(c, "short_desc"));
 
         ((TextView) findViewById(R.id.duration)).setText(
                 UI.empty(UI.s(c, "duration")) ? "Graded" : UI.s(c, "duration"));

@@ -101,7 +101,7 @@ public class InstructorResultActivity extends BaseActivity {
 
     private void bindHeader() {
         ((TextView) header.findViewById(R.id.board)).setText(UI.s(board, "name"));
-        UI.text((TextView) header.findViewById(R.id.address), UI.s(board, "address"));
+        UI.text(header.findViewById(R.id.address), UI.s(board, "address"));
 
         ((TextView) header.findViewById(R.id.examTitle))
                 .setText("Result Sheet of " + UI.s(sheet, "exam_title"));
@@ -135,11 +135,11 @@ public class InstructorResultActivity extends BaseActivity {
             if (!line.trim().isEmpty()) lv.append("\u2022  ").append(line.trim()).append('\n');
         }
         // Trim drops the last line's trailing newline.
-        UI.text((TextView) header.findViewById(R.id.levels), lv.toString().trim());
+        UI.text(header.findViewById(R.id.levels), lv.toString().trim());
 
         // Note
         String note = UI.s(board, "note");
-        UI.text((TextView) header.findViewById(R.id.note), UI.empty(note) ? "" : "Note :- " + note);
+        UI.text(header.findViewById(R.id.note), UI.empty(note) ? "" : "Note :- " + note);
 
         // Count chips
         LinearLayout counts = header.findViewById(R.id.counts);
@@ -187,11 +187,11 @@ public class InstructorResultActivity extends BaseActivity {
                 "Roll " + UI.s(r, "roll_no") + (UI.empty(father) ? "" : "  \u00b7  S/D of " + father));
 
         String exam = UI.s(r, "exam"), subject = UI.s(r, "subject");
-        UI.text((TextView) view.findViewById(R.id.exam),
+        UI.text(view.findViewById(R.id.exam),
                 exam + (UI.empty(subject) ? "" : "  \u00b7  " + subject));
 
         boolean ab = r.optBoolean("absent");
-        UI.divisionPill((TextView) view.findViewById(R.id.division), UI.s(r, "division"), ab);
+        UI.divisionPill(view.findViewById(R.id.division), UI.s(r, "division"), ab);
 
         // Absent students get no marks block.
         UI.show(view.findViewById(R.id.marks), !ab);
@@ -209,7 +209,7 @@ public class InstructorResultActivity extends BaseActivity {
         if (!UI.empty(topper) && !ab) e.append("CSA Topper: ").append(topper);
         if (!UI.empty(dist) && !ab)
             e.append(UI.empty(topper) ? "" : "   \u00b7   ").append("Distinction: ").append(dist);
-        UI.text((TextView) view.findViewById(R.id.extra), e.toString());
+        UI.text(view.findViewById(R.id.extra), e.toString());
     }
 
     /**

@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
             // with a green icon.
             iv.findViewById(R.id.iconBox).setBackgroundResource(
                     p == 0 ? R.drawable.bg_icon_lime : R.drawable.bg_round_white);
-            UI.tint(((ImageView) iv.findViewById(R.id.icon)),
+            UI.tint(iv.findViewById(R.id.icon),
                     p == 0 ? R.color.ink : R.color.green_d);
         }).onClick((o, p) -> quickAction(UI.s(o, "key")));
         quickAdapter.set(quickItems());
@@ -147,15 +147,15 @@ public class HomeFragment extends Fragment {
 
         courseAdapter = new JsonAdapter(R.layout.item_course_h, Binders::course)
                 .onClick((o, p) -> com.rallera.schoolofart.ui.CourseDetailActivity.open(requireContext(), o));
-        horizontal((RecyclerView) v.findViewById(R.id.courseRow), courseAdapter);
+        horizontal(v.findViewById(R.id.courseRow), courseAdapter);
 
         galleryAdapter = new JsonAdapter(R.layout.item_gallery_h, Binders::gallery)
                 .onClick((o, p) -> com.rallera.schoolofart.ui.PhotoViewerActivity.open(
                         requireContext(), galleryAdapter.items(), p));
-        horizontal((RecyclerView) v.findViewById(R.id.galleryRow), galleryAdapter);
+        horizontal(v.findViewById(R.id.galleryRow), galleryAdapter);
 
         facultyAdapter = new JsonAdapter(R.layout.item_faculty_h, Binders::faculty);
-        horizontal((RecyclerView) v.findViewById(R.id.facultyRow), facultyAdapter);
+        horizontal(v.findViewById(R.id.facultyRow), facultyAdapter);
 
         testiAdapter = new JsonAdapter(R.layout.item_testimonial, Binders::testimonial);
         testiPager.setAdapter(testiAdapter);
@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment {
             ((TextView) iv.findViewById(R.id.text)).setText(UI.s(o, "text"));
         });
         step.set(stepItems());
-        horizontal((RecyclerView) v.findViewById(R.id.stepRow), step);
+        horizontal(v.findViewById(R.id.stepRow), step);
 
         // buttons
         v.findViewById(R.id.btnBell).setOnClickListener(x ->
