@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class GalleryActivity extends BaseActivity {
     private JsonAdapter adapter;
     private SwipeRefreshLayout refresh;
-    private final List<JSONObject> all = new java.util.ArrayList<>();
+    private final List<JSONObject> all = new ArrayList<>();
     private String cat = "All";
 
     @Override
@@ -79,7 +79,7 @@ public class GalleryActivity extends BaseActivity {
     private void chips(List<String> cats) {
         ChipGroup g = findViewById(R.id.chips);
         g.removeAllViews();
-        List<String> lst = new java.util.ArrayList<>();
+        List<String> lst = new ArrayList<>();
         lst.add("All"); lst.addAll(cats);
         // A category that disappears after a reload falls back to "All", which is always in the
         // list, so one chip is always checked.
@@ -96,7 +96,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     private void filter() {
-        List<JSONObject> out = new java.util.ArrayList<>();
+        List<JSONObject> out = new ArrayList<>();
         for (JSONObject o : all) {
             if ("All".equals(cat) || cat.equals(UI.s(o, "category"))) out.add(o);
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class InstructorResultActivity extends BaseActivity {
     private JSONObject board, sheet;
     private String generated = "";
-    private final List<JSONObject> all = new java.util.ArrayList<>();
+    private final List<JSONObject> all = new ArrayList<>();
     private JsonAdapter rows;
     private View header;
     private String fileBase = "Result-Sheet";
@@ -224,7 +224,7 @@ public class InstructorResultActivity extends BaseActivity {
      */
     private void filter(String q) {
         q = q.trim().toLowerCase(Locale.US);
-        List<JSONObject> out = new java.util.ArrayList<>();
+        List<JSONObject> out = new ArrayList<>();
         for (JSONObject r : all) {
             if (q.isEmpty() || (UI.s(r, "name") + " " + UI.s(r, "roll_no") + " " + UI.s(r, "cert_no")
                     + " " + UI.s(r, "father")).toLowerCase(Locale.US).contains(q)) out.add(r);

@@ -10,6 +10,8 @@ import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.net.Api;
 import com.rallera.schoolofart.util.UI;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -63,7 +65,7 @@ public class NoticeDetailActivity extends BaseActivity {
         btn.setOnClickListener(v -> {
             // The viewer is chosen by the URL's ending, lowercased so ".PDF" also matches. A URL
             // ending in a query string matches neither and goes to UI.open.
-            String l = att.toLowerCase(java.util.Locale.US);
+            String l = att.toLowerCase(Locale.US);
             boolean pdf = l.endsWith(".pdf");
             boolean img = l.endsWith(".jpg") || l.endsWith(".jpeg")
                        || l.endsWith(".png") || l.endsWith(".webp");

@@ -16,6 +16,8 @@ import com.rallera.schoolofart.util.UI;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -52,7 +54,7 @@ public class NoticesActivity extends BaseActivity {
             c.setOnCheckedChangeListener((v, on) -> {
                 // Unchecked events are ignored, so switching chips triggers one load. "All" maps
                 // to an empty type; the others are lowercased, e.g. "Exam" → "exam".
-                if (on) { type = "All".equals(t) ? "" : t.toLowerCase(java.util.Locale.US); load(true); }
+                if (on) { type = "All".equals(t) ? "" : t.toLowerCase(Locale.US); load(true); }
             });
             chips.addView(c);
         }

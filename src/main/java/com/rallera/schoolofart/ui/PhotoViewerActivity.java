@@ -19,6 +19,7 @@ import com.rallera.schoolofart.util.UI;
 import com.rallera.schoolofart.view.ZoomImageView;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 JSONObject n = items.get(pos);
                 String c = UI.s(n, "caption");
                 caption.setText(UI.s(n, "title") + (UI.empty(c) ? "" : "\n" + c));
-                cat.setText(UI.s(n, "category").toUpperCase(java.util.Locale.US));
+                cat.setText(UI.s(n, "category").toUpperCase(Locale.US));
                 count.setText((pos + 1) + " / " + items.size());
             }
         };

@@ -1,5 +1,6 @@
 package com.rallera.schoolofart.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,9 @@ import com.rallera.schoolofart.util.Hold;
 import com.rallera.schoolofart.util.UI;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -29,7 +32,7 @@ public class StudentResultActivity extends BaseActivity {
     /**
      * Inflated sheets in display order. The PDF uses all of them; sharing uses only the first.
      */
-    private final List<View> sheetViews = new java.util.ArrayList<>();
+    private final List<View> sheetViews = new ArrayList<>();
     private String fileBase = "Result";
 
     @Override protected void onCreate(Bundle b) {
@@ -102,7 +105,7 @@ public class StudentResultActivity extends BaseActivity {
         if (!UI.empty(topper)) {
             TextView ribbon = v.findViewById(R.id.ribbon);
             ribbon.setVisibility(View.VISIBLE);
-            ribbon.setText("LFAA TOPPER — " + topper.toUpperCase(java.util.Locale.US));
+            ribbon.setText("LFAA TOPPER — " + topper.toUpperCase(Locale.US));
             v.findViewById(R.id.award).setVisibility(View.VISIBLE);
             ((TextView) v.findViewById(R.id.awardText)).setText(
                     "Congratulations! LFAA Topper — " + topper
@@ -212,22 +215,22 @@ public class StudentResultActivity extends BaseActivity {
     private void share() {
         try {
             // Only the first sheet is shared as an image, even when several records exist.
-            java.io.File png = UI.saveBitmap(this, UI.snapshot(sheetViews.get(0)), fileBase + ".png");
+            File png = UI.saveBitmap(this, UI.snapshot(sheetViews.get(0)), fileBase + ".png");
             UI.shareFile(this, png, "image/png", "My examination result — Lakeview Fine Arts Academy");
         } catch (Exception e) { UI.toast(this, "Could not share the result"); }
     }
 
     private void savePdf() {
-        java.io.File f = makePdf(); if (f == null) return;
+        File f = makePdf(); if (f == null) return;
         // A null result means the Downloads save failed. The PDF is then offered through the share
         // sheet instead.
-        android.net.Uri saved = Export.saveToDownloads(this, f, "application/pdf");
+        Uri saved = Export.saveToDownloads(this, f, "application/pdf");
         if (saved != null) { UI.toast(this, "Saved to Downloads"); Export.openUri(this, saved, "application/pdf"); }
         else UI.shareFile(this, f, "application/pdf", null);
     }
 
     private void print() {
         // fileBase doubles as the print job name.
-        java.io.File f = makePdf(); if (f != null) Export.print(this, f, fileBase);
+        File f = makePdf(); if (f != null) Export.print(this, f, fileBase);
     }
 }

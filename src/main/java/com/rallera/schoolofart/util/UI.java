@@ -3,12 +3,16 @@ package com.rallera.schoolofart.util;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.icu.text.NumberFormat;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -178,10 +182,10 @@ public final class UI {
     }
 
     public static void copy(Context c, String label, String value) {
-        android.content.ClipboardManager cb = (android.content.ClipboardManager)
+        ClipboardManager cb = (ClipboardManager)
                 c.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cb != null) {
-            cb.setPrimaryClip(android.content.ClipData.newPlainText(label, value));
+            cb.setPrimaryClip(ClipData.newPlainText(label, value));
             toast(c, "Copied");
         }
     }
@@ -262,7 +266,7 @@ public final class UI {
         try {
             // The en-IN locale groups digits in lakhs and crores: 1234567 is formatted as
             // "12,34,567".
-            return android.icu.text.NumberFormat.getIntegerInstance(new Locale("en", "IN")).format(n);
+            return NumberFormat.getIntegerInstance(new Locale("en", "IN")).format(n);
         } catch (Exception e) {
             return String.valueOf(n);
         }
@@ -325,7 +329,7 @@ public final class UI {
     }
 
     public static void tint(ImageView view, int colorId) {
-        view.setImageTintList(android.content.res.ColorStateList.valueOf(color(view.getContext(), colorId)));
+        view.setImageTintList(ColorStateList.valueOf(color(view.getContext(), colorId)));
     }
 
     public static void divisionPill(TextView view, String division, boolean absent) {

@@ -151,7 +151,7 @@ public class AffiliationFragment extends BaseFragment {
         // The steps are a numbered vertical timeline; the last one has no connecting line.
         LinearLayout tl = v.findViewById(R.id.timeline);
         tl.removeAllViews();
-        java.util.List<JSONObject> steps = UI.list(meta.optJSONArray("steps"));
+        List<JSONObject> steps = UI.list(meta.optJSONArray("steps"));
         for (int i = 0; i < steps.size(); i++) {
             View r = inf.inflate(R.layout.item_timeline, tl, false);
             ((TextView) r.findViewById(R.id.tag)).setText(String.format(Locale.US, "STEP %02d", i + 1));
@@ -166,7 +166,7 @@ public class AffiliationFragment extends BaseFragment {
         LinearLayout rules = v.findViewById(R.id.rules);
         rules.removeAllViews();
         int[] ruleIcons = {R.drawable.ic_groups, R.drawable.ic_location, R.drawable.ic_check_circle};
-        java.util.List<JSONObject> rl = UI.list(meta.optJSONArray("rules"));
+        List<JSONObject> rl = UI.list(meta.optJSONArray("rules"));
         for (int i = 0; i < rl.size(); i++) {
             View r = inf.inflate(R.layout.item_feature, rules, false);
             ((ImageView) r.findViewById(R.id.icon)).setImageResource(ruleIcons[i % ruleIcons.length]);
@@ -194,7 +194,7 @@ public class AffiliationFragment extends BaseFragment {
         UI.show(v.findViewById(R.id.affFinder), enabled);
         if (!enabled) return;
 
-        java.util.List<String> states = new java.util.ArrayList<>();
+        List<String> states = new ArrayList<>();
         for (JSONObject o : UI.list(meta.optJSONArray("states"))) states.add(UI.s(o, "state"));
         Dropdown.set(stateDd, states, (i, val) -> pickState(val));
 
@@ -221,10 +221,10 @@ public class AffiliationFragment extends BaseFragment {
      * The first entry whose name matches wins. An unknown state yields an empty list, so the
      * district dropdown ends up empty.
      */
-    private java.util.List<String> districts(String s) {
+    private List<String> districts(String s) {
         for (JSONObject o : UI.list(meta.optJSONArray("states")))
             if (UI.s(o, "state").equals(s)) return UI.strings(o.optJSONArray("districts"));
-        return new java.util.ArrayList<>();
+        return new ArrayList<>();
     }
 
     /**
@@ -238,7 +238,7 @@ public class AffiliationFragment extends BaseFragment {
         doc = "";
         Dropdown.clear(distDd);
         requireView().findViewById(R.id.distBox).setEnabled(true);
-        java.util.List<String> d = districts(s);
+        List<String> d = districts(s);
         Dropdown.set(distDd, d, (i, val) -> pickDistrict(val));
         if (d.size() == 1) {
             Dropdown.select(distDd, d.get(0));

@@ -134,7 +134,7 @@ public class CoursesFragment extends BaseFragment {
 
     private void buildChips(JSONArray cats) {
         chips.removeAllViews();
-        java.util.List<String> list = new java.util.ArrayList<>();
+        List<String> list = new ArrayList<>();
         list.add("All");
         list.addAll(UI.strings(cats));
         // The selected category survives a reload only if it still exists. Otherwise it falls back

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -26,9 +27,22 @@ import com.rallera.schoolofart.R;
 import com.rallera.schoolofart.adapter.Binders;
 import com.rallera.schoolofart.adapter.JsonAdapter;
 import com.rallera.schoolofart.net.Api;
+import com.rallera.schoolofart.ui.AboutActivity;
+import com.rallera.schoolofart.ui.AdmissionActivity;
+import com.rallera.schoolofart.ui.CentresActivity;
+import com.rallera.schoolofart.ui.ContactActivity;
+import com.rallera.schoolofart.ui.CourseDetailActivity;
+import com.rallera.schoolofart.ui.GalleryActivity;
+import com.rallera.schoolofart.ui.MainActivity;
+import com.rallera.schoolofart.ui.NoticeDetailActivity;
+import com.rallera.schoolofart.ui.NoticesActivity;
+import com.rallera.schoolofart.ui.PhotoViewerActivity;
 import com.rallera.schoolofart.util.Dots;
 import com.rallera.schoolofart.util.UI;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -142,15 +156,15 @@ public class HomeFragment extends Fragment {
         RecyclerView n = v.findViewById(R.id.noticeList);
         n.setLayoutManager(new LinearLayoutManager(getContext()));
         noticeAdapter = new JsonAdapter(R.layout.item_notice, Binders::notice)
-                .onClick((o, p) -> com.rallera.schoolofart.ui.NoticeDetailActivity.open(requireContext(), o));
+                .onClick((o, p) -> NoticeDetailActivity.open(requireContext(), o));
         n.setAdapter(noticeAdapter);
 
         courseAdapter = new JsonAdapter(R.layout.item_course_h, Binders::course)
-                .onClick((o, p) -> com.rallera.schoolofart.ui.CourseDetailActivity.open(requireContext(), o));
+                .onClick((o, p) -> CourseDetailActivity.open(requireContext(), o));
         horizontal(v.findViewById(R.id.courseRow), courseAdapter);
 
         galleryAdapter = new JsonAdapter(R.layout.item_gallery_h, Binders::gallery)
-                .onClick((o, p) -> com.rallera.schoolofart.ui.PhotoViewerActivity.open(
+                .onClick((o, p) -> PhotoViewerActivity.open(
                         requireContext(), galleryAdapter.items(), p));
         horizontal(v.findViewById(R.id.galleryRow), galleryAdapter);
 
@@ -172,22 +186,22 @@ public class HomeFragment extends Fragment {
 
         // buttons
         v.findViewById(R.id.btnBell).setOnClickListener(x ->
-                startActivity(new Intent(getContext(), com.rallera.schoolofart.ui.NoticesActivity.class)));
+                startActivity(new Intent(getContext(), NoticesActivity.class)));
         v.findViewById(R.id.btnAllNotices).setOnClickListener(x ->
-                startActivity(new Intent(getContext(), com.rallera.schoolofart.ui.NoticesActivity.class)));
-        v.findViewById(R.id.btnAllCourses).setOnClickListener(x -> tab(com.rallera.schoolofart.R.id.nav_courses));
+                startActivity(new Intent(getContext(), NoticesActivity.class)));
+        v.findViewById(R.id.btnAllCourses).setOnClickListener(x -> tab(R.id.nav_courses));
         v.findViewById(R.id.btnAllGallery).setOnClickListener(x ->
-                startActivity(new Intent(getContext(), com.rallera.schoolofart.ui.GalleryActivity.class)));
+                startActivity(new Intent(getContext(), GalleryActivity.class)));
         v.findViewById(R.id.btnAbout).setOnClickListener(x ->
-                startActivity(new Intent(getContext(), com.rallera.schoolofart.ui.AboutActivity.class)));
+                startActivity(new Intent(getContext(), AboutActivity.class)));
         v.findViewById(R.id.btnStudentZone).setOnClickListener(x -> results("student"));
         v.findViewById(R.id.btnInstructorZone).setOnClickListener(x -> results("instructor"));
         v.findViewById(R.id.btnRegister).setOnClickListener(x ->
-                startActivity(new Intent(getContext(), com.rallera.schoolofart.ui.AdmissionActivity.class)));
-        v.findViewById(R.id.btnOpenCentre).setOnClickListener(x -> tab(com.rallera.schoolofart.R.id.nav_affiliation));
+                startActivity(new Intent(getContext(), AdmissionActivity.class)));
+        v.findViewById(R.id.btnOpenCentre).setOnClickListener(x -> tab(R.id.nav_affiliation));
 
         ((TextView) v.findViewById(R.id.copyright)).setText(
-                "© " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
+                "© " + Calendar.getInstance().get(Calendar.YEAR)
                         + " Meadowbrook Creative Academy\nAll rights reserved");
         load();
     }
@@ -310,7 +324,7 @@ public class HomeFragment extends Fragment {
         // Old labels are cleared first so a refresh doesn't append a third and fourth copy. An
         // empty or missing list leaves the row blank, and the marquee then stops moving.
         row.removeAllViews();
-        java.util.List<String> list = UI.strings(arr);
+        List<String> list = UI.strings(arr);
         if (list.isEmpty()) return;
         // Two passes are needed by the marquee's reset at half the content width.
         for (int rep = 0; rep < 2; rep++) {
@@ -319,7 +333,7 @@ public class HomeFragment extends Fragment {
                 t.setText("✦   " + d);
                 t.setTextColor(UI.color(requireContext(), R.color.white));
                 t.setTextSize(15);
-                t.setTypeface(androidx.core.content.res.ResourcesCompat
+                t.setTypeface(ResourcesCompat
                         .getFont(requireContext(), R.font.lora_italic));
                 t.setPadding(UI.dp(requireContext(), 14), 0, UI.dp(requireContext(), 14), 0);
                 row.addView(t);
@@ -343,7 +357,7 @@ public class HomeFragment extends Fragment {
             TextView t = new TextView(getContext());
             t.setText(l[0]);
             t.setTextSize(12);
-            t.setTypeface(androidx.core.content.res.ResourcesCompat
+            t.setTypeface(ResourcesCompat
                     .getFont(requireContext(), R.font.poppins_medium));
             UI.pill(t, l[0], R.color.green_tint, R.color.green_d);
             int ph = UI.dp(requireContext(), 12), pv = UI.dp(requireContext(), 6);
@@ -365,8 +379,8 @@ public class HomeFragment extends Fragment {
     }
 
     // ---- actions ----
-    private java.util.List<JSONObject> quickItems() {
-        java.util.List<JSONObject> l = new java.util.ArrayList<>();
+    private List<JSONObject> quickItems() {
+        List<JSONObject> l = new ArrayList<>();
         Object[][] d = {
                 {"results", "Results", R.drawable.ic_trophy},
                 {"affiliation", "Affiliation", R.drawable.ic_badge},
@@ -384,8 +398,8 @@ public class HomeFragment extends Fragment {
         return l;
     }
 
-    private java.util.List<JSONObject> stepItems() {
-        java.util.List<JSONObject> l = new java.util.ArrayList<>();
+    private List<JSONObject> stepItems() {
+        List<JSONObject> l = new ArrayList<>();
         Object[][] d = {
                 {"Register", "Enrol through any affiliated centre or apply directly online. Choose your discipline and grade level.", R.drawable.ic_person_add},
                 {"Prepare", "Follow the official graded syllabus with your teacher — theory modules plus supervised practical work.", R.drawable.ic_book},
@@ -404,16 +418,16 @@ public class HomeFragment extends Fragment {
             case "results": results(null); break;
             case "affiliation": tab(R.id.nav_affiliation); break;
             case "register": startActivity(new Intent(getContext(),
-                    com.rallera.schoolofart.ui.AdmissionActivity.class)); break;
+                    AdmissionActivity.class)); break;
             case "courses": tab(R.id.nav_courses); break;
             case "notices": startActivity(new Intent(getContext(),
-                    com.rallera.schoolofart.ui.NoticesActivity.class)); break;
+                    NoticesActivity.class)); break;
             case "gallery": startActivity(new Intent(getContext(),
-                    com.rallera.schoolofart.ui.GalleryActivity.class)); break;
+                    GalleryActivity.class)); break;
             case "centres": startActivity(new Intent(getContext(),
-                    com.rallera.schoolofart.ui.CentresActivity.class)); break;
+                    CentresActivity.class)); break;
             case "contact": startActivity(new Intent(getContext(),
-                    com.rallera.schoolofart.ui.ContactActivity.class)); break;
+                    ContactActivity.class)); break;
         }
     }
 
@@ -426,26 +440,26 @@ public class HomeFragment extends Fragment {
         else if (l.contains("course")) tab(R.id.nav_courses);
         else if (l.contains("affiliation")) tab(R.id.nav_affiliation);
         else if (l.contains("gallery")) startActivity(new Intent(getContext(),
-                com.rallera.schoolofart.ui.GalleryActivity.class));
+                GalleryActivity.class));
         else if (l.contains("contact") || l.contains("admission") || l.contains("register"))
             startActivity(new Intent(getContext(),
-                    com.rallera.schoolofart.ui.AdmissionActivity.class));
+                    AdmissionActivity.class));
         else if (l.contains("about")) startActivity(new Intent(getContext(),
-                com.rallera.schoolofart.ui.AboutActivity.class));
+                AboutActivity.class));
         else if (l.startsWith("http")) UI.open(requireContext(), link);
         else tab(R.id.nav_courses);
     }
 
     private void tab(int id) {
         // Tab switching is possible only inside MainActivity. In any other host this is a no-op.
-        if (getActivity() instanceof com.rallera.schoolofart.ui.MainActivity)
-            ((com.rallera.schoolofart.ui.MainActivity) getActivity()).goTab(id);
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).goTab(id);
     }
 
     private void results(String zone) {
         // Likewise a no-op outside MainActivity. A null zone opens results without a preset zone.
-        if (getActivity() instanceof com.rallera.schoolofart.ui.MainActivity)
-            ((com.rallera.schoolofart.ui.MainActivity) getActivity()).goResults(zone);
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).goResults(zone);
     }
 
     // ---- loops ----

@@ -3,6 +3,7 @@ package com.rallera.schoolofart.ui.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +25,12 @@ import com.rallera.schoolofart.ui.GalleryActivity;
 import com.rallera.schoolofart.ui.NoticesActivity;
 import com.rallera.schoolofart.util.UI;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -185,12 +189,12 @@ public class MoreFragment extends BaseFragment {
     }
 
     private void subscribe() {
-        com.google.android.material.textfield.TextInputLayout til =
-                new com.google.android.material.textfield.TextInputLayout(requireContext());
+        TextInputLayout til =
+                new TextInputLayout(requireContext());
         til.setHint("Your email address");
-        com.google.android.material.textfield.TextInputEditText et =
-                new com.google.android.material.textfield.TextInputEditText(til.getContext());
-        et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        TextInputEditText et =
+                new TextInputEditText(til.getContext());
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         til.addView(et);
         int p = UI.dp(requireContext(), 22);
         LinearLayout wrap = new LinearLayout(getContext());
@@ -206,13 +210,13 @@ public class MoreFragment extends BaseFragment {
                 .setPositiveButton("Subscribe", (dialog, which) -> {
                     // Null text counts as empty; the value is trimmed before it is sent.
                     String em = et.getText() == null ? "" : et.getText().toString().trim();
-                    org.json.JSONObject b = new org.json.JSONObject();
+                    JSONObject b = new JSONObject();
                     // The exception is checked and must be caught; a put with a non-null key and a
                     // String value has nothing here to fail on.
-                    try {b.put("email", em);} catch (org.json.JSONException ignored) {}
+                    try {b.put("email", em);} catch (JSONException ignored) {}
                     Api.post("subscribe", b, new Api.Callback() {
                         @Override
-                        public void onSuccess(@NonNull org.json.JSONObject data, boolean fromCache) {
+                        public void onSuccess(@NonNull JSONObject data, boolean fromCache) {
                             // The toast shows the server's "message" field from the response.
                             if (ok()) UI.toast(getContext(), UI.s(data, "message"));
                         }

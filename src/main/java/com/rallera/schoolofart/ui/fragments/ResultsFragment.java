@@ -1,10 +1,12 @@
 package com.rallera.schoolofart.ui.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -454,9 +456,9 @@ public class ResultsFragment extends BaseFragment {
 
     private void hideKeyboard() {
         View f = requireActivity().getCurrentFocus();
-        android.view.inputmethod.InputMethodManager im =
-                (android.view.inputmethod.InputMethodManager) requireContext()
-                        .getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        InputMethodManager im =
+                (InputMethodManager) requireContext()
+                        .getSystemService(Context.INPUT_METHOD_SERVICE);
         // Does nothing when no view has focus or the service is unavailable.
         if (f != null && im != null) im.hideSoftInputFromWindow(f.getWindowToken(), 0);
     }
