@@ -105,8 +105,8 @@ public class ContactActivity extends BaseActivity {
                       View.OnClickListener click) {
         View v = inf.inflate(R.layout.item_menu, box, false);
         v.setBackgroundResource(R.drawable.bg_round_white);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = UI.dp(this, 8);
         v.setLayoutParams(p);
         ((ImageView) v.findViewById(R.id.icon)).setImageResource(icon);

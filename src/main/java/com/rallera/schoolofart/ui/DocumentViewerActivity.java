@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class DocumentViewerActivity extends AppCompatActivity {
 
         MaterialToolbar tb = findViewById(R.id.toolbar);
         tb.setTitle(getIntent().getStringExtra("title"));
-        tb.setTitleTextColor(0xFFFFFFFF);
+        tb.setTitleTextColor(Color.WHITE);
         tb.setNavigationOnClickListener(v -> finish());
         tb.setOnMenuItemClickListener(item -> {
             if (file == null) { UI.toast(this, "Please wait — still loading"); return true; }
@@ -121,7 +122,7 @@ public class DocumentViewerActivity extends AppCompatActivity {
                                 // 2000 becomes 2000x2830.
                                 int h = Math.round(target_w * (page.getHeight() / (float) page.getWidth()));
                                 Bitmap bm = Bitmap.createBitmap(target_w, h, Bitmap.Config.ARGB_8888);
-                                new Canvas(bm).drawColor(0xFFFFFFFF); // PDFs can be transparent
+                                new Canvas(bm).drawColor(Color.WHITE); // PDFs can be transparent
                                 page.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                                 decoded.add(bm);
                             }

@@ -199,8 +199,9 @@ public class MoreFragment extends BaseFragment {
         int p = UI.dp(requireContext(), 22);
         LinearLayout wrap = new LinearLayout(getContext());
         wrap.setPadding(p, UI.dp(requireContext(), 8), p, 0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field spans the padded width.
-        wrap.addView(til, new LinearLayout.LayoutParams(-1, -2));
+        // The field spans the padded width.
+        wrap.addView(til, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("Subscribe to the Newsletter")
