@@ -106,7 +106,7 @@ public class DocumentViewerActivity extends AppCompatActivity {
                 List<Bitmap> decoded = new ArrayList<>();
                 // Twice the screen width, for detail when zoomed, capped at 2000px. Example: a
                 // 720px screen gives 1440, a 1080px screen gives 2000.
-                int target_w = Math.min(2000, getResources().getDisplayMetrics().widthPixels * 2);
+                int targetWidth = Math.min(2000, getResources().getDisplayMetrics().widthPixels * 2);
 
                 if (pdf) {
                     try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(target, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -115,13 +115,13 @@ public class DocumentViewerActivity extends AppCompatActivity {
                         int n = Math.min(pr.getPageCount(), 30);
                         // All n pages are held at once, so past four pages the width shrinks to keep
                         // their memory that of four full pages. Example: 30 pages at 2000 become 730.
-                        if (n > 4) target_w = (int) (target_w * Math.sqrt(4.0 / n));
+                        if (n > 4) targetWidth = (int) (targetWidth * Math.sqrt(4.0 / n));
                         for (int i = 0; i < n; i++) {
                             try (PdfRenderer.Page page = pr.openPage(i)) {
                                 // Keeps the page's aspect ratio. Example: a 595x842 page at width
                                 // 2000 becomes 2000x2830.
-                                int h = Math.round(target_w * (page.getHeight() / (float) page.getWidth()));
-                                Bitmap bm = Bitmap.createBitmap(target_w, h, Bitmap.Config.ARGB_8888);
+                                int h = Math.round(targetWidth * (page.getHeight() / (float) page.getWidth()));
+                                Bitmap bm = Bitmap.createBitmap(targetWidth, h, Bitmap.Config.ARGB_8888);
                                 new Canvas(bm).drawColor(Color.WHITE); // PDFs can be transparent
                                 page.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                                 decoded.add(bm);
@@ -130,15 +130,15 @@ public class DocumentViewerActivity extends AppCompatActivity {
                     }
                 } else {
                     // Downsample big images so a 4000px photo doesn't blow the memory
-                    BitmapFactory.Options o = new BitmapFactory.Options();
+                    BitmapFactory.Options bounds = new BitmapFactory.Options();
                     // Reads only the dimensions, without allocating pixels.
-                    o.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(target.getAbsolutePath(), o);
+                    bounds.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(target.getAbsolutePath(), bounds);
                     int sample = 1;
-                    while (o.outWidth / (sample * 2) >= target_w) sample *= 2;
-                    BitmapFactory.Options o2 = new BitmapFactory.Options();
-                    o2.inSampleSize = sample;
-                    Bitmap bm = BitmapFactory.decodeFile(target.getAbsolutePath(), o2);
+                    while (bounds.outWidth / (sample * 2) >= targetWidth) sample *= 2;
+                    BitmapFactory.Options decode = new BitmapFactory.Options();
+                    decode.inSampleSize = sample;
+                    Bitmap bm = BitmapFactory.decodeFile(target.getAbsolutePath(), decode);
                     // A file BitmapFactory cannot decode ends in the error message.
                     if (bm == null) throw new IOException("Not an image");
                     decoded.add(bm);
