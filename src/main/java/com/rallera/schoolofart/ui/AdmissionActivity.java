@@ -44,8 +44,7 @@ public class AdmissionActivity extends BaseActivity {
         setupToolbar("Register for Examination", "Online application");
         // A course id passed in by the caller. 0 means none, and any other value is only used to
         // preselect that course once the server list arrives.
-        int preset = getIntent().getIntExtra("course_id", 0);
-        courseId = preset;
+        courseId = getIntent().getIntExtra("course_id", 0);
         submit = findViewById(R.id.btnSubmit);
 
         // date of birth
