@@ -27,8 +27,8 @@ public final class SheetPdf {
 
     /**
      * HEAD, KEYS and W are parallel arrays. Index h gives a column's title, JSON key and relative
-     * width, so all three must keep the same length and order. Indices 2, 6–9 and 9 are also used
-     * below.
+     * width, so all three must keep the same length and order. Indices 2, 6 and 9 and the columns
+     * from 6 on are also used below.
      */
     private static final String[] HEAD = {"S.No.", "Roll No.", "Name of the Student", "Father's Name",
             "Exam Appeared", "Subject", "Theory", "Oral", "Pract.", "Total", "Topper", "Division", "Distinction"};
