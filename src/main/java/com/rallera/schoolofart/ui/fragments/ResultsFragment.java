@@ -122,8 +122,8 @@ public class ResultsFragment extends BaseFragment {
     public void preselectZone(String z) {
         // Applied at once when meta is loaded and a district is set (and then not kept), otherwise
         // stored for pickDistrict() to apply.
-        pendingZone = z;
         if (loaded && !district.isEmpty() && z != null) { pendingZone = null; pickZone(z); }
+        else pendingZone = z;
     }
 
     // ---- data --------------------------------------------------------------
