@@ -11,9 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.rallera.schoolofart.net.Api;
 import com.rallera.schoolofart.ui.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,7 +25,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
+
+import backend.Backend;
 
 /** Test helpers: replies and images arrive from worker threads, so tests run the main looper until a condition holds. */
 public final class Wait {
@@ -37,6 +42,22 @@ public final class Wait {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /**
+     * Stops the backend for a test of its absence. The app's request threads outlive a test, so a
+     * reply that the test before asked for may land in this test's cache: it is let land, then dropped.
+     */
+    public static void backendDown() {
+        Backend.stop();
+        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(Wait::inApi));
+        File[] cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "api").listFiles();
+        if (cached != null) for (File f : cached) f.delete();
+    }
+
+    private static boolean inApi(StackTraceElement[] stack) {
+        for (StackTraceElement e : stack) if (e.getClassName().startsWith(Api.class.getName())) return true;
+        return false;
     }
 
     /** A server on a free local port that answers every request with body once hold is released; returns its URL. */

@@ -142,7 +142,7 @@ public class ExploreScreensTest {
     }
 
     @Test public void aboutRetriesAfterAFailureAndHidesAnEmptyFaculty() throws Exception {
-        Backend.stop();
+        Wait.backendDown();
         AboutActivity a = MoreFragmentTest.open("About the Board");
         View box = a.findViewById(R.id.stateBox);
         Wait.until(() -> a.findViewById(R.id.stateRetry).isShown());

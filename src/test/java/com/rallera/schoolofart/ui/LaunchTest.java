@@ -47,7 +47,7 @@ public class LaunchTest {
     }
 
     @Test public void withoutBackendTheTabsOpenAndLoadingScreensOfferRetry() {
-        Backend.stop();
+        Wait.backendDown();
         MainActivity main = launch();
         View home = tab(main, "home").getView();
         Wait.until(() -> home.findViewById(R.id.stateError).isShown());

@@ -208,7 +208,7 @@ public class HomeFragmentTest {
     }
 
     @Test public void withTheBackendDownHomeShowsTheErrorAndRetryLoadsOnceItIsBack() {
-        Backend.stop();
+        Wait.backendDown();
         View v = launch();
         Wait.until(() -> v.findViewById(R.id.stateError).isShown());
         assertEquals("Could not reach the server. Please try again.", text(v, R.id.stateMessage));
